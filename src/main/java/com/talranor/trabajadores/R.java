@@ -1,0 +1,6 @@
+package com.talranor.trabajadores;
+
+public final class R {
+    public static final class drawable { public static final int company_logo = 0x7f010000; }
+    public static final class style { public static final int AppTheme = 0x7f020000; }
+}
