@@ -86,13 +86,31 @@ public abstract class AppTest {
     return null;
   }
 
+  /** Calls a NativeWorker method as the page's JavaScript would, then runs what it posted. */
+  void bridge(String name, String... args) {
+    Object bridge = shadowOf(web()).getJavascriptInterface("NativeWorker");
+    try {
+      for (java.lang.reflect.Method method : bridge.getClass().getMethods()) {
+        if (method.getName().equals(name)) {
+          method.setAccessible(true);
+          method.invoke(bridge, (Object[]) args);
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Runs the main looper until the background work's result has arrived, for five seconds at most. */
   static void idleUntil(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    boolean reached = done.getAsBoolean();
+    for (int i = 0; i < 500 && !reached; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
+      reached = done.getAsBoolean();
     }
-    assertTrue(done.getAsBoolean());
+    assertTrue(reached);
   }
 
   static MockResponse response(String type, byte[] body) {
