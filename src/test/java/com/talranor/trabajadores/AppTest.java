@@ -65,10 +65,9 @@ public abstract class AppTest {
     server.close();
   }
 
-  MainActivity launch() {
+  void launch() {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
-    return activity;
   }
 
   WebView web() {

@@ -55,7 +55,7 @@ public class PortalTest extends AppTest {
   }
 
   private WebViewClient client() { return shadowOf(web()).getWebViewClient(); }
-  private View status() { return find(activity.getWindow().getDecorView(), TextView.class); }
+  private TextView status() { return find(activity.getWindow().getDecorView(), TextView.class); }
   private Button retry() { return find(activity.getWindow().getDecorView(), Button.class); }
 
   @Test public void pageErrorsShowTheirMessageAndRetryReloads() {
@@ -64,7 +64,7 @@ public class PortalTest extends AppTest {
     client().onReceivedError(first, mainFrame(PAGE), null);
     client().onPageFinished(first, PAGE);
     assertEquals("No se pudo conectar. Revisa Internet y comprueba que el servidor esté encendido.",
-      ((TextView) status()).getText().toString());
+      status().getText().toString());
     assertEquals(View.VISIBLE, retry().getVisibility());
 
     retry().performClick();

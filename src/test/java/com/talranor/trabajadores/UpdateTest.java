@@ -79,16 +79,16 @@ public class UpdateTest extends AppTest {
     idleUntil(() -> "Versión 1.3.0 disponible".equals(latestTitle()));
   }
 
-  private ShadowPackageManager signedBy(byte[] certificate) {
+  /** The installed app and the announced archive, version 4, carry the same single signer. */
+  private ShadowPackageManager signedAlike() {
     ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-    SigningInfo installed = new SigningInfo(), candidate = new SigningInfo();
-    shadowOf(installed).setSignatures(new Signature[] { new Signature(certificate) });
-    shadowOf(candidate).setSignatures(new Signature[] { new Signature(certificate) });
-    packages.getInternalMutablePackageInfo(PACKAGE).signingInfo = installed;
+    SigningInfo signer = new SigningInfo();
+    shadowOf(signer).setSignatures(new Signature[] { new Signature(new byte[] { 1, 2, 3 }) });
+    packages.getInternalMutablePackageInfo(PACKAGE).signingInfo = signer;
     PackageInfo archive = new PackageInfo();
     archive.packageName = PACKAGE;
     archive.setLongVersionCode(4);
-    archive.signingInfo = candidate;
+    archive.signingInfo = signer;
     packages.setPackageArchiveInfo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "deko-update.apk").getAbsolutePath(), archive);
     return packages;
   }
@@ -103,7 +103,7 @@ public class UpdateTest extends AppTest {
   }
 
   @Test public void verifiedDownloadOpensInstallerAfterThePermissionScreen() throws Exception {
-    ShadowPackageManager packages = signedBy(new byte[] { 1, 2, 3 });
+    ShadowPackageManager packages = signedAlike();
     packages.setCanRequestPackageInstalls(false);
     downloadOffered(sha256(apk));
     idleUntil(() -> "Permitir esta actualización".equals(latestTitle()));
@@ -124,7 +124,7 @@ public class UpdateTest extends AppTest {
   }
 
   @Test public void hashMismatchRejectsTheUpdateAndLeavesNoFile() throws Exception {
-    signedBy(new byte[] { 1, 2, 3 });
+    signedAlike();
     downloadOffered(sha256(new byte[] { 0 }));
     idleUntil(() -> "Actualización rechazada o incompleta. Se conserva la aplicación actual.".equals(ShadowToast.getTextOfLatestToast()));
     assertFalse(new File(activity.getCacheDir(), "deko-update.apk").exists());
