@@ -156,14 +156,14 @@ public final class MainActivity extends Activity {
       }
     }
 
-    // getPreferences(0) opens this activity's private preferences. The empty default means a first
+    // getPreferences(MODE_PRIVATE) opens this activity's private preferences. The empty default means a first
     // run always counts as moved unless initialOrigin returns an empty string.
-    String previous = getPreferences(0).getString("server", "");
+    String previous = getPreferences(MODE_PRIVATE).getString("server", "");
     origin = ServerAddress.initialOrigin(previous);
     // Si el servidor guardado cambió, se guarda el nuevo y se borra la sesión
     // antes de la primera carga.
     boolean moved = !origin.equals(previous);
-    if (moved) getPreferences(0).edit().putString("server", origin).apply();
+    if (moved) getPreferences(MODE_PRIVATE).edit().putString("server", origin).apply();
 
     root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
@@ -176,7 +176,7 @@ public final class MainActivity extends Activity {
       // API 30 and above read system-bar insets through WindowInsets.Type, while older releases
       // use the per-side getters. Either way the bars become padding on root, so the page is never
       // drawn under them.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = inset.getInsets(WindowInsets.Type.systemBars());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
       } else {
@@ -258,7 +258,7 @@ public final class MainActivity extends Activity {
     if (destroyed) return;
     resetRoot();
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
 
     status = text("", 13, MUTED);
     status.setVisibility(View.GONE);
@@ -266,15 +266,15 @@ public final class MainActivity extends Activity {
 
     retry = button("Volver a intentar", v -> showPortal());
     retry.setVisibility(View.GONE);
-    root.addView(retry, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(retry, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     web = new WebView(this);
     content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
     // A height of 0 with weight 1 makes the content container take all vertical space left below
     // the progress bar, status line and button.
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
-    content.addView(web, new LinearLayout.LayoutParams(-1, -1));
+    root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+    content.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     WebView.setWebContentsDebuggingEnabled(false);
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
