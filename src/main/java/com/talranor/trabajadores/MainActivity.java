@@ -156,8 +156,8 @@ public final class MainActivity extends Activity {
       }
     }
 
-    // getPreferences(MODE_PRIVATE) opens this activity's private preferences. The empty default means a first
-    // run always counts as moved unless initialOrigin returns an empty string.
+    // getPreferences(MODE_PRIVATE) opens this activity's private preferences. The empty default
+    // means a first run always counts as moved unless initialOrigin returns an empty string.
     String previous = getPreferences(MODE_PRIVATE).getString("server", "");
     origin = ServerAddress.initialOrigin(previous);
     // Si el servidor guardado cambió, se guarda el nuevo y se borra la sesión

@@ -22,14 +22,14 @@ public class StartTest extends AppTest {
     File leftover = new File(context.getCacheDir(), "worker-document-1.tmp");
     File unrelated = new File(context.getCacheDir(), "notes.tmp");
     assertTrue(leftover.createNewFile() && unrelated.createNewFile());
-    context.getSharedPreferences("MainActivity", 0).edit().putString("server", "https://old.example").commit();
+    context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putString("server", "https://old.example").commit();
     CookieManager.getInstance().setCookie(ORIGIN, "session=old");
 
     launch();
 
     assertFalse(leftover.exists());
     assertTrue(unrelated.exists());
-    assertEquals(ORIGIN, activity.getPreferences(0).getString("server", ""));
+    assertEquals(ORIGIN, activity.getPreferences(Context.MODE_PRIVATE).getString("server", ""));
     assertNull(CookieManager.getInstance().getCookie(ORIGIN));
     assertEquals(PAGE, shadowOf(web()).getLastLoadedUrl());
     assertNotNull(shadowOf(web()).getJavascriptInterface("NativeWorker"));
